@@ -35,6 +35,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class MainActivity extends Activity {
   static final String TAG = "COACHME_APP_MAIN";
@@ -249,9 +250,9 @@ public class MainActivity extends Activity {
           String facebookAccessToken = data.getStringExtra("facebook_access_token");
           // A missing expiry extra gives -1 ms, i.e. just before the epoch.
           Date facebookTokenExpiresAt = new Date(data.getLongExtra("facebook_token_expires_at", -1));
-          // The Z is a literal character. The formatter uses the device's default time zone and
-          // drops seconds.
+          // The Z is a literal character, so the time is formatted in UTC. Seconds are dropped.
           DateFormat iso8601 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'");
+          iso8601.setTimeZone(TimeZone.getTimeZone("UTC"));
           String expiryTimeString = iso8601.format(facebookTokenExpiresAt);
 
           myWebView.loadUrl("javascript:window.androidCallback('" + facebookAccessToken + "', '" + expiryTimeString + "');");

@@ -86,7 +86,7 @@ public class NotificationIntentService extends IntentService {
 
   private void buildCollapsedNotification(NotificationCompat.Builder mBuilder, String message, int messagesCount, String[] messagesArray, String title) {
     // For example, on the 6th item count is 4: slots 0..3 shift to 1..4, the new text goes to slot
-    // 0, four lines are shown, and the summary reads "+ 1 more".
+    // 0, all five lines are shown, and the summary reads "+ 1 more".
     int count = Math.min(messagesCount, MAX_NOTIFICATIONS - 1); // Leaves room to shift the stored messages down by one
 
     for (int i = count - 1; i >= 0; i--) {
@@ -98,7 +98,7 @@ public class NotificationIntentService extends IntentService {
     String bigTitle = messagesCount + " " + title;
     NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle()
         .setBigContentTitle(bigTitle);
-    for (int i = 0; i < count; i++) {
+    for (int i = 0; i < Math.min(messagesCount, MAX_NOTIFICATIONS); i++) {
         inboxStyle.addLine(Html.fromHtml(messagesArray[i]));
     }
     int moreMessagesCount = messagesCount - MAX_NOTIFICATIONS;

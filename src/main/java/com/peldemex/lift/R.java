@@ -277,6 +277,7 @@ public final class R {
         public static final int main=0x7f0b0000;
     }
     public static final class raw {
+        public static final int lift_coach_chat=0x7f040001;
         public static final int reminder=0x7f040000;
     }
     public static final class string {
