@@ -43,7 +43,7 @@ public class LiftClient implements OnTaskCompleted {
   }
 
   private void request(final RequestType type, final String method) {
-    // Read on the calling thread: the WebView's settings may not be touched from another one.
+    // Read here on the UI thread: the WebView's settings may not be touched from another one.
     final String url = activity.rootUrl + DEVICES_PATH;
     final String cookies = CookieManager.getInstance().getCookie(activity.rootUrl);
     final String userAgent = activity.userAgent();

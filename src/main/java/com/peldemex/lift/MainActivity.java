@@ -156,23 +156,26 @@ public class MainActivity extends Activity {
 
           // Any failure in the name lookup, such as a null cursor, a missing column or an empty
           // result, falls back to "file".
+          Cursor returnCursor = null;
           try {
-            Cursor returnCursor =
+            returnCursor =
                 getContentResolver().query(selectedFileUri, null, null, null, null);
             int nameIndex = returnCursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME);
             returnCursor.moveToFirst();
             filename = returnCursor.getString(nameIndex);
-            returnCursor.close();
           } catch(Exception e) {
             filename = "file";
+          } finally {
+            if (returnCursor != null) returnCursor.close();
           }
 
           String mime = getContentResolver().getType(selectedFileUri);
           if (mime == null) mime = "application/octet-stream";
 
-          // Only JPEG, PNG and GIF images are decoded and re-encoded. For any other type
-          // base64String stays empty, for example image/webp.
-          if (mime.startsWith("image") && (mime.endsWith("jpeg") || mime.endsWith("png") || mime.endsWith("gif"))) {
+          // Only JPEG, PNG and GIF images are decoded and re-encoded, GIF only for avatar and
+          // cover, as it becomes a JPEG. For any other type base64String stays empty, for example
+          // image/webp.
+          if (mime.startsWith("image") && (mime.endsWith("jpeg") || mime.endsWith("png") || (mime.endsWith("gif") && requestCode != SELECT_FILE))) {
             Bitmap bm = null;
             try {
               bm = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedFileUri);
@@ -205,8 +208,8 @@ public class MainActivity extends Activity {
               break;
 
             case SELECT_FILE:
-              // Non-image files are read whole into memory in 1024-byte chunks. Images picked here
-              // were already re-encoded above.
+              // Other files, GIFs included, are read whole into memory in 1024-byte chunks. JPEG
+              // and PNG images picked here were already re-encoded above.
               if (base64String.equals("")){
                 try {
                   InputStream fileInputStream = getContentResolver().openInputStream(selectedFileUri);
@@ -215,11 +218,13 @@ public class MainActivity extends Activity {
                   byte[] buffer = new byte[bufferSize];
 
                   int len;
-                  while ((len = fileInputStream.read(buffer)) != -1) {
-                      byteStream.write(buffer, 0, len);
+                  try {
+                    while ((len = fileInputStream.read(buffer)) != -1) {
+                        byteStream.write(buffer, 0, len);
+                    }
+                  } finally {
+                    fileInputStream.close();
                   }
-
-                  fileInputStream.close();
                   base64String = Base64.encodeToString(byteStream.toByteArray(), Base64.NO_WRAP);
                 } catch(FileNotFoundException e) {
                   showNonFatalError("File not found");
@@ -286,6 +291,7 @@ public class MainActivity extends Activity {
             bitmap = BitmapFactory.decodeFile(currentPhotoPath, bmOptions);
             if (bitmap == null) {
               showNonFatalError("Could not open photo. Try choosing a photo from your saved photos.");
+              break;
             }
           } catch (Exception e) {
             showNonFatalError("Could not open photo");
@@ -317,16 +323,28 @@ public class MainActivity extends Activity {
   }
 
   @JavascriptInterface
-  public void runPostAuthSetup(String csrfToken, String userId) {
-    myWebView.loadUrl(rootUrl);
-    LiftClient liftClient = new LiftClient(this, csrfToken);
-    liftClient.sendToken();
+  public void runPostAuthSetup(final String csrfToken, String userId) {
+    // Bridge methods run on a thread of their own; the WebView takes calls on the UI thread only.
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        myWebView.loadUrl(rootUrl);
+        LiftClient liftClient = new LiftClient(MainActivity.this, csrfToken);
+        liftClient.sendToken();
+      }
+    });
   }
 
   @JavascriptInterface
-  public void runPostSignoutTeardown(String csrfToken) {
-    LiftClient liftClient = new LiftClient(this, csrfToken);
-    liftClient.logout();
+  public void runPostSignoutTeardown(final String csrfToken) {
+    // LiftClient reads the WebView's user agent, which is allowed only on the UI thread.
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        LiftClient liftClient = new LiftClient(MainActivity.this, csrfToken);
+        liftClient.logout();
+      }
+    });
 
     // This wipes the whole helper-backed file, including has_registered, so the next launch opens
     // /android without ?registered.
@@ -439,11 +457,17 @@ public class MainActivity extends Activity {
 
   @JavascriptInterface
   public void retryOnError() {
-    if (retrieveHasRegistered(context)) {
-      loadDashboard();
-    } else {
-      myWebView.loadUrl(rootUrl + "/android");
-    }
+    // Page script calls this on the bridge thread; the error dialog calls it on the UI thread.
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        if (retrieveHasRegistered(context)) {
+          loadDashboard();
+        } else {
+          myWebView.loadUrl(rootUrl + "/android");
+        }
+      }
+    });
   }
 
   public String userAgent() {

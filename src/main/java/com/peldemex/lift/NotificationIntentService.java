@@ -16,6 +16,7 @@ import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
 
@@ -174,7 +175,12 @@ public class NotificationIntentService extends IntentService {
           try {
             URL url = new URL(imageUrl);
             // The download runs on this worker thread. Any failure only omits the icon.
-            bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            InputStream imageStream = url.openConnection().getInputStream();
+            try {
+              bitmap = BitmapFactory.decodeStream(imageStream);
+            } finally {
+              imageStream.close();
+            }
             Resources res = this.getApplicationContext().getResources();
             int height = (int) res.getDimension(android.R.dimen.notification_large_icon_height);
             int width = (int) res.getDimension(android.R.dimen.notification_large_icon_width);

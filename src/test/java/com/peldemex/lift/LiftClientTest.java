@@ -1,6 +1,7 @@
 package com.peldemex.lift;
 
 import static com.peldemex.lift.MainActivityTest.ROOT;
+import static com.peldemex.lift.MainActivityTest.fromBridge;
 import static com.peldemex.lift.MainActivityTest.lastUrl;
 import static com.peldemex.lift.MainActivityTest.launch;
 import static org.junit.Assert.assertEquals;
@@ -52,14 +53,16 @@ public class LiftClientTest {
   public void signInRegistersDeviceAndSignOutDropsIt() throws Exception {
     final MainActivity activity = launch(new Intent());
     activity.rootUrl = serverUrl;
+    activity.myWebView = new MainActivityTest.MainThreadWebView(activity);
     CookieManager.getInstance().setCookie(serverUrl, "_lift_session=s1");
-    activity.runPostAuthSetup("csrf-1", "7");
+    fromBridge(() -> activity.runPostAuthSetup("csrf-1", "7"));
+    assertEquals(serverUrl, lastUrl(activity));
     final SharedPreferences prefs = activity.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
     await(() -> prefs.getInt("has_registered", 0) == 27);
     assertEquals(1, server.registrationIds.get("_lift_session=s1").size());
     assertEquals(ROOT + "/android?registered", lastUrl(launch(new Intent())));
 
-    activity.runPostSignoutTeardown("csrf-1");
+    fromBridge(() -> activity.runPostSignoutTeardown("csrf-1"));
     assertFalse(prefs.contains("has_registered"));
     await(() -> server.registrationIds.isEmpty());
   }

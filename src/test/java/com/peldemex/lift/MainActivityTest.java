@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.facebook.Session;
@@ -40,6 +41,28 @@ public class MainActivityTest {
 
   static String lastUrl(MainActivity activity) {
     return shadowOf(activity.myWebView).getLastLoadedUrl();
+  }
+
+  // Like Android's own, this WebView refuses calls from any thread but the main one.
+  static class MainThreadWebView extends WebView {
+    MainThreadWebView(Context context) { super(context); }
+    @Override public void loadUrl(String url) { checkThread(); super.loadUrl(url); }
+    @Override public WebSettings getSettings() { checkThread(); return super.getSettings(); }
+    private static void checkThread() {
+      if (Looper.myLooper() != Looper.getMainLooper()) throw new IllegalStateException("WebView called on " + Thread.currentThread().getName());
+    }
+  }
+
+  // Page script reaches the bridge on a thread of its own.
+  static void fromBridge(final Runnable call) throws Exception {
+    final Throwable[] failure = new Throwable[1];
+    Thread bridge = new Thread(() -> {
+      try { call.run(); } catch (Throwable t) { failure[0] = t; }
+    }, "JavaBridge");
+    bridge.start();
+    bridge.join();
+    if (failure[0] != null) throw new AssertionError(failure[0]);
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   static void setRegistered(Context context, int version) {
@@ -99,7 +122,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void loadErrorOffersRetry() {
+  public void loadErrorOffersRetry() throws Exception {
     MainActivity activity = launch(new Intent());
     failLoad(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
@@ -108,6 +131,10 @@ public class MainActivityTest {
     setRegistered(activity, 27);
     failLoad(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(ROOT + "/dashboard", lastUrl(activity));
+
+    activity.myWebView = new MainThreadWebView(activity);
+    fromBridge(activity::retryOnError);
     assertEquals(ROOT + "/dashboard", lastUrl(activity));
   }
 

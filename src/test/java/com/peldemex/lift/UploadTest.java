@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.util.Base64;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -108,6 +109,12 @@ public class UploadTest {
     activity.chooseFile("text/plain");
     pick("it's.txt", "text/plain", "hello".getBytes());
     assertEquals("javascript:window.androidFileUploadCallback('it\\'s.txt', 'text/plain', \"aGVsbG8=\");", loaded.get(0));
+
+    // A GIF goes whole, so it keeps its frames and matches its type.
+    String gif = "R0lGODlhAQABAIAAAAAAAP///yH5BAEAAAAALAAAAAABAAEAAAIBRAA7";
+    activity.chooseFile("image/*");
+    pick("dot.gif", "image/gif", Base64.decode(gif, Base64.NO_WRAP));
+    assertEquals("javascript:window.androidFileUploadCallback('dot.gif', 'image/gif', \"" + gif + "\");", loaded.get(1));
   }
 
   @Test
