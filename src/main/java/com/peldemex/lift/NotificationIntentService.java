@@ -40,12 +40,12 @@ public class NotificationIntentService extends IntentService {
   static final String MESSAGES_PATH = "/coaches/chat";
   static final String NOTIFICATIONS_DESTINATION = "destination_path";
   /**
-   * Sized to MAX_NOTIFICATIONS and kept newest-first.
+   * Kept newest-first.
    */
-  private static String[] pushedNotifications = new String[5];
+  private static String[] pushedNotifications = new String[NotificationIntentService.MAX_NOTIFICATIONS];
   private static final int MAX_NOTIFICATIONS = 5;
   private static int notificationsCount = 0;
-  private static String[] pushedMessages = new String[5];
+  private static String[] pushedMessages = new String[NotificationIntentService.MAX_NOTIFICATIONS];
   private static int messagesCount = 0;
   private static final String TAG_MESSAGE = "MessageTag";
 
@@ -138,8 +138,6 @@ public class NotificationIntentService extends IntentService {
 
         if (idString == null) {
           lastNotificationId++;
-        } else {
-          notificationId = Integer.parseInt(idString);
         }
       } else if (notificationType == NEW_MESSAGE_NOTIFICATION_TYPE) {
         // All messages share one tag and id, so each push replaces the previous message
