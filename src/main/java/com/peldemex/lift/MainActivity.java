@@ -269,7 +269,6 @@ public class MainActivity extends Activity {
       case REQUEST_IMAGE_CAPTURE:
         if (resultCode == RESULT_OK) {
           Bitmap bitmap;
-          String jsMethod = "androidFileUploadCallback";
           String filename = "photo.jpg";
 
           try {
@@ -311,7 +310,7 @@ public class MainActivity extends Activity {
           try {
             String mime = "image/jpeg";
             String base64String = compressImageToBase64(bitmap, mime);
-            myWebView.loadUrl("javascript:window." + jsMethod + "('" + filename + "', '" + mime + "', " + "\"" + base64String + "\"" + ");");
+            myWebView.loadUrl("javascript:window.androidFileUploadCallback('" + filename + "', '" + mime + "', " + "\"" + base64String + "\"" + ");");
           } catch (Exception e) {
             showNonFatalError(e.getMessage());
           }
@@ -511,9 +510,7 @@ public class MainActivity extends Activity {
   }
 
   private String compressImageToBase64(Bitmap imageBitmap, String mime) {
-    ByteArrayOutputStream bos;
-    String base64String = "";
-    bos = new ByteArrayOutputStream();
+    ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
     // PNG is lossless, so quality affects only JPEG. Any mime not ending in png, gif included, is
     // encoded as JPEG.
@@ -524,8 +521,7 @@ public class MainActivity extends Activity {
       imageBitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
     }
 
-    base64String = Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP);
-    return base64String;
+    return Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP);
   }
 
   private Uri createTempImageUri() throws IOException {
